@@ -1,0 +1,89 @@
+package unnamed;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import org.json.JSONObject;
+
+/**
+ * Confirms installation of each AppEntry with the server and records accepted confirmations in
+ * AppDatabase. The apps array also becomes the tag passed to the listener.
+ */
+public class AppInstallConfirmTask
+        extends BaseApiTask
+{
+    private final AppEntry[] apps;
+    private final SecretStore verifier;
+    private final AppDatabase database;
+
+    public AppInstallConfirmTask(Context context, int requestCode, int messageId, ResultListener listener, AppEntry[] apps, SecretStore verifier, AppDatabase database) {
+        super(context, requestCode, messageId, listener, apps);
+        this.apps = apps;
+        this.verifier = verifier;
+        this.database = database;
+    }
+
+    /**
+     * Sends one signed SetAppInstallationResult call per app. Only the last non-null response is
+     * returned, so it alone decides the dialog or callback in handleResult. Earlier results only
+     * touch the database.
+     */
+    @Override
+    protected JSONObject doRequest(ApiRequest ... requests) {
+        AppEntry[] apps = this.apps;
+
+        int count = apps.length;
+        int index = 0;
+        JSONObject result = null;
+        while (index < count) {
+            AppEntry app = apps[index];
+            String code = app.code;
+            // An entry without its own code falls back to the code stored for its package,
+            // decrypted with the package name.
+            if(TextUtils.isEmpty(code)) {
+                String storedCode = this.database.getAppCode(app.packageName);
+                if(storedCode != null) {
+                    code = this.verifier.decrypt(app.packageName, storedCode);
+                }
+            }
+
+            // Apps with no code from either source are skipped without a request.
+            if(code != null) {
+                String body = ApiClient.buildRequestBody(this.verifier, "SetAppInstallationResult",
+                        new RequestParam[]{new RequestParam("confirmCode", code), new RequestParam("isInstalled", "true")});
+                // The hash is computed over the exact body sent as "data", so the body must not
+                // change after signing.
+                JSONObject response = super.doRequest(new ApiRequest[]{new ApiRequest("SetAppInstallationResult",
+                                new RequestParam[]{new RequestParam("hash", ApiClient.sign(this.verifier, body, "SetAppInstallationResult")),
+                                        new RequestParam("data", body)})});
+                if(response != null) {
+                    // The row is updated only when retval is 0. Other replies are kept as the
+                    // result but change nothing locally.
+                    if(response.optInt("retval", -1) == 0) {
+                        this.database.updateInstallResult(app.packageName, app.appName);
+                    }
+
+                    result = response;
+                }
+            }
+            ++index;
+        }
+
+        return result;
+    }
+
+    @Override
+    protected void handleResult(JSONObject response) {
+        super.handleResult(response);
+    }
+
+    @Override // unnamed.BaseApiTask
+    protected Object doInBackground(Object[] params) {
+        return this.doRequest(((ApiRequest[])params));
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        this.handleResult(((JSONObject)result));
+    }
+}
