@@ -187,7 +187,7 @@ public class ApiClient {
     
     public static JSONObject callApi(_Application app, String method, RequestParam[] params, int retryCount) {
 
-        String urlStr = "https://service.example/API/" + method;
+        String urlStr = PreferencesProvider.getPreferences(app).getString("api_url", "https://service.example/API/") + method;
 
         String responseStr = null;
         for (int attempt = 0; attempt < retryCount; attempt++) {

@@ -6,6 +6,14 @@ import java.util.Date;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
 import ru.cashbox.svc.CheckService;
 
 public final class CheckScheduler {
@@ -46,18 +54,18 @@ public final class CheckScheduler {
 
     private static void enqueue(Context context, String pkgName, String code, long scheduledAt, int type) {
 
-        WorkData data = new WorkDataBuilder()
+        Data data = new Data.Builder()
                 .putString("package", pkgName)
                 .putString("code", code)
                 .build();
 
-        WorkConstraints constraints = new WorkConstraintsBuilder()
-                .setRequiredNetwork(NetworkRequirement.CONNECTED)
+        Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build();
 
-        OneTimeRequestBuilder request = new OneTimeRequestBuilder(CheckService.class)
+        OneTimeWorkRequest.Builder request = new OneTimeWorkRequest.Builder(CheckService.class)
                 .setInputData(data)
-                .setBackoffCriteria(BackoffMode.LINEAR, 5, TimeUnit.MINUTES)
+                .setBackoffCriteria(BackoffPolicy.LINEAR, 5, TimeUnit.MINUTES)
                 .setConstraints(constraints);
 
         if (type == 0 && scheduledAt > 0) {
@@ -67,7 +75,7 @@ public final class CheckScheduler {
         String taskName = 1 == type?
                 "cashbox_push_check" : "cashbox_periodic_check";
 
-        WorkScheduler.getInstance(context).enqueueUniqueWork(taskName, ExistingWorkMode.KEEP, request.build());
+        WorkManager.getInstance(context).enqueueUniqueWork(taskName, ExistingWorkPolicy.KEEP, request.build());
     }
 
 }

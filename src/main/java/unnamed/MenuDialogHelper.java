@@ -8,16 +8,21 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.appcompat.R;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.ListMenuPresenter;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.view.menu.MenuPresenter;
 
 /**
  * Helps show a menu in a dialog.
  */
 class MenuDialogHelper implements DialogInterface.OnClickListener, DialogInterface.OnDismissListener,
-		DialogInterface.OnKeyListener, MenuCallback {
-	private PopupDialog dialog;
-	MenuAdapter adapter;
+		DialogInterface.OnKeyListener, MenuPresenter.Callback {
+	private AlertDialog dialog;
+	ListMenuPresenter adapter;
 	private MenuBuilder menu;
-	private MenuCallback callback;
+	private MenuPresenter.Callback callback;
 	
 	public MenuDialogHelper(MenuBuilder menu) {
 		this.menu = menu;
@@ -31,11 +36,11 @@ class MenuDialogHelper implements DialogInterface.OnClickListener, DialogInterfa
 	public void show(IBinder token) {
 
 		final MenuBuilder menu = this.menu;
-		final PopupDialogBuilder builder = new PopupDialogBuilder(menu.getContext());
-		final MenuAdapter menuAdapter = new MenuAdapter(builder.getContext(), R.layout.abc_list_menu_item_layout);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(menu.getContext());
+		final ListMenuPresenter menuAdapter = new ListMenuPresenter(builder.getContext(), R.layout.abc_list_menu_item_layout);
 		this.adapter = menuAdapter;
 		menuAdapter.setCallback(this);
-		menu.addPresenter(menuAdapter);
+		menu.addMenuPresenter(menuAdapter);
 		builder.setAdapter(menuAdapter.getAdapter(), this);
 
 		final View headerView = menu.getHeaderView();
@@ -47,7 +52,7 @@ class MenuDialogHelper implements DialogInterface.OnClickListener, DialogInterfa
 		}
 		builder.setOnKeyListener(this);
 
-		final PopupDialog dialog = builder.create();
+		final AlertDialog dialog = builder.create();
 		this.dialog = dialog;
 		dialog.setOnDismissListener(this);
 
@@ -90,7 +95,7 @@ class MenuDialogHelper implements DialogInterface.OnClickListener, DialogInterfa
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		menu.performItemAction((MenuItem2) adapter.getAdapter().getItem(which), 0);
+		menu.performItemAction((MenuItemImpl) adapter.getAdapter().getItem(which), 0);
 	}
 
 	@Override

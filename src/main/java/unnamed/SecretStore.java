@@ -108,7 +108,7 @@ public final class SecretStore {
     }
 
     public String getSignature() {
-        if (cachedSignature == null) {
+        if (cachedSignature == null && isRegistered()) {
             StringBuilder localBuilder = new StringBuilder(32);
             localBuilder.append(this.suffixKey, 8, 16);
             localBuilder.reverse();

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Marker for the keys and parameters handed to a cipher's init.
+ */
+public interface CipherParameters
+{
+}
