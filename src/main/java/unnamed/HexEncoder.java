@@ -27,7 +27,8 @@ public class HexEncoder
         int high = -1;
         for (int i = 0; i < in.length(); i++)
         {
-            int value = Character.digit(in.charAt(i), 16);
+            char c = in.charAt(i);
+            int value = c < 128 ? Character.digit(c, 16) : -1;
             if (value < 0)
             {
                 throw new IOException("invalid characters encountered in Hex data");
