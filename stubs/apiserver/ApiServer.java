@@ -41,6 +41,8 @@ public final class ApiServer {
     private final Map<String, String[]> sessions = Collections.synchronizedMap(new HashMap<>());
     /** what the server was told, one line a call, in order */
     public final List<String> records = Collections.synchronizedList(new ArrayList<>());
+    /** how many of the next calls get HTTP 503 and no answer, as a busy server gives */
+    public volatile int failNext;
     private final SecureRandom random = new SecureRandom();
     private final HttpServer http;
 
@@ -77,6 +79,12 @@ public final class ApiServer {
                 form.put(URLDecoder.decode(pair.substring(0, equals), "UTF-8"),
                         URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
             }
+        }
+        if (failNext > 0) {
+            failNext--;
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+            return;
         }
         JSONObject answer;
         try {

@@ -26,12 +26,16 @@ public class ApiClient {
         return String.format("{\"retdesc\":\"%s\",\"retval\":%d}", escapeJson(error), code);
     }
 
-    // экранирует кавычки и обратную косую черту для вставки в JSON-строку
+    // экранирует кавычки, обратную косую черту и управляющие символы для вставки в JSON-строку
     private static String escapeJson(String value) {
         if (value == null) {
             return null;
         }
-        return value.replace("\\", "\\\\").replace("\"", "\\\"");
+        String escaped = value.replace("\\", "\\\\").replace("\"", "\\\"");
+        for (char c = 0; c < 0x20; c++) {
+            escaped = escaped.replace(String.valueOf(c), String.format("\\u%04x", (int) c));
+        }
+        return escaped;
     }
 
     public static String sign(SecretStore secrets, String data, String requestName) {
@@ -194,7 +198,9 @@ public class ApiClient {
 
             responseStr = post(app, urlStr, params);
 
-            if (responseStr != null) {
+            // post answers a network failure (1002) or an HTTP error status (1003) with its own
+            // error JSON; only those are tried again
+            if (responseStr != null && !responseStr.endsWith("\"retval\":1002}") && !responseStr.endsWith("\"retval\":1003}")) {
                 break;
             }
         }

@@ -48,7 +48,7 @@ public class AppInstallConfirmTask
             }
 
             // Apps with no code from either source are skipped without a request.
-            if(code != null) {
+            if(!TextUtils.isEmpty(code)) {
                 String body = ApiClient.buildRequestBody(this.verifier, "SetAppInstallationResult",
                         new RequestParam[]{new RequestParam("confirmCode", code), new RequestParam("isInstalled", "true")});
                 // The hash is computed over the exact body sent as "data", so the body must not

@@ -107,9 +107,9 @@ public final class AuthorizationTask
 
     /**
      * params[0] is the wmid and params[1] the code, so at least two values are required. Returns
-     * null when the Authorization call gets no response or Activate answers with a nonzero retval.
-     * Otherwise it returns the Authorization response, even when activation was skipped or got no
-     * response.
+     * null when the Authorization call gets no response, or Activate gets none or answers with a
+     * nonzero retval. Otherwise it returns the Authorization response, even when activation was
+     * skipped.
      */
     protected JSONObject authorize(String ... params) {
         String wmId = params[0];
@@ -146,7 +146,7 @@ public final class AuthorizationTask
         JSONObject activationResp = ApiClient.callApi(app, "Activate", new RequestParam[]{new RequestParam("hash",
                         ApiClient.computeHmac(salt, wmId, data, "Activate")), new RequestParam("data", data)},
                 3);
-        if(activationResp == null) return response;
+        if(activationResp == null) return null;
         if(activationResp.optInt("retval", -1) == 0) return response;
 
         return null;

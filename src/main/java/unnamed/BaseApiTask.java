@@ -19,6 +19,7 @@ public class BaseApiTask extends AsyncTask  implements DialogInterface.OnCancelL
         DialogInterface.OnClickListener {
 
     final _Application app;
+    private final Context context;
     private final int requestCode;
 
     private final Object tag;
@@ -30,6 +31,7 @@ public class BaseApiTask extends AsyncTask  implements DialogInterface.OnCancelL
         this.listener = listener;
         this.requestCode = requestCode;
         this.tag = tag;
+        this.context = context;
         // createProgressDialog is called from the constructor, so overrides cannot use subclass
         // fields. They are still unset here.
         this.progressDialog = this.createProgressDialog(context, messageId);
@@ -88,7 +90,7 @@ public class BaseApiTask extends AsyncTask  implements DialogInterface.OnCancelL
             b.append(' ');
             b.append(message);
         }
-        AlertDialog dialog = new AlertDialog.Builder(this.app)
+        AlertDialog dialog = new AlertDialog.Builder(this.context)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(2131558429)
                 .setMessage(b)

@@ -37,6 +37,14 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void signInTriesAgainAfterAServerError() {
+        server.failNext = 1;
+        signIn("2468");
+
+        assertTrue(new SecretStore(app).isRegistered());
+    }
+
+    @Test
     public void wrongCodeShowsTheServersReason() {
         MainActivity activity = signIn("1111");
 
@@ -79,5 +87,18 @@ public class MainActivityTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(6, errorCode[0]);
+    }
+
+    @Test
+    public void appWithoutACodeIsSkipped() {
+        MainActivity activity = signIn("2468");
+        int[] errorCode = {Integer.MIN_VALUE};
+
+        new AppInstallConfirmTask(activity, 0, R.string.confirming, (requestCode, code, response, tag) -> errorCode[0] = code,
+                new AppEntry[]{new AppEntry("com.example.game", "Game", "GAME-7741"), new AppEntry("com.example.notes", "Notes", "")},
+                new SecretStore(app), app.getDatabase()).execute(new ApiRequest[0]);
+        idle();
+
+        assertEquals(0, errorCode[0]);
     }
 }
