@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 
 import org.json.JSONObject;
 
+import ru.cashbox.R;
 import ru.cashbox._Application;
 
 /**
@@ -59,12 +60,12 @@ public final class AuthorizationTask
 
     private void showError(CharSequence message){
         if(TextUtils.isEmpty(message)){
-            message = app.getText(2131558461);
+            message = app.getText(R.string.sign_in_failed);
         }
 
         DialogUtils.show(new AlertDialog.Builder(this.activity)
                 .setIcon(android.R.drawable.ic_dialog_alert)
-                .setTitle(2131558429)
+                .setTitle(R.string.error_title)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)
                 .create());
@@ -83,7 +84,7 @@ public final class AuthorizationTask
         CharSequence message = null;
 
         if(response == null) {
-            message = this.app.getText(2131558462);
+            message = this.app.getText(R.string.no_answer);
         } else {
             int retval = response.optInt("retval", -1);
             if(retval != 0) {

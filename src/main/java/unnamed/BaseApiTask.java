@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import org.json.JSONObject;
 
+import ru.cashbox.R;
 import ru.cashbox._Application;
 
 /**
@@ -82,7 +83,7 @@ public class BaseApiTask extends AsyncTask  implements DialogInterface.OnCancelL
      */
     protected void showErrorDialog(final CharSequence message, final int errorCode, final JSONObject response) {
         StringBuilder b = new StringBuilder(128);
-        b.append(this.app.getText(2131558485));
+        b.append(this.app.getText(R.string.error_code));
         b.append(' ');
         b.append(errorCode);
         if(!TextUtils.isEmpty(message)) {
@@ -92,7 +93,7 @@ public class BaseApiTask extends AsyncTask  implements DialogInterface.OnCancelL
         }
         AlertDialog dialog = new AlertDialog.Builder(this.context)
                 .setIcon(android.R.drawable.ic_dialog_alert)
-                .setTitle(2131558429)
+                .setTitle(R.string.error_title)
                 .setMessage(b)
                 .setPositiveButton(android.R.string.ok,
                         (dialogInterface, which) -> deliverResultFromDialog(errorCode, response, dialogInterface, which))
@@ -129,7 +130,7 @@ public class BaseApiTask extends AsyncTask  implements DialogInterface.OnCancelL
 
             errorMessage = response.optString("retdesc");
         } else {
-            errorMessage = app.getText(2131558462);
+            errorMessage = app.getText(R.string.no_answer);
         }
 
         showErrorDialog(errorMessage, errorCode, response);
