@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.os.Build;
 import android.util.Log;
 
 import java.io.IOException;
@@ -120,7 +121,7 @@ public class ApiClient {
 
     		urlConnection.setRequestMethod("POST");
 
-    		if (android.os.Build.VERSION.SDK_INT > 13) {
+    		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
     			urlConnection.setRequestProperty("connection","close");
     		}
 

@@ -7,6 +7,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,8 +67,7 @@ public class AppDatabase {
      * 2,592,000,000 ms before now.
      */
     public synchronized void deleteExpired(int days) {
-        long time = System.currentTimeMillis() - (days *
-                86400000L);
+        long time = System.currentTimeMillis() - days * DateUtils.DAY_IN_MILLIS;
         String sql = "delete from apps where created < " + time;
         try {
             database.execSQL(sql);

@@ -71,7 +71,7 @@ public class DeviceIdProvider {
 
         try {
             // A missing permission or service throws, which is caught and leaves both values null.
-            TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             imei = tm.getDeviceId();
             imsi = tm.getSubscriberId();
         } catch (Throwable ignored) {
@@ -89,7 +89,7 @@ public class DeviceIdProvider {
 
         String androidId = null;
         try {
-            androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+            androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Throwable ignored) {
         }
 
