@@ -40,28 +40,28 @@ public class ApiClient {
     }
 
     public static String sign(SecretStore secrets, String data, String requestName) {
-        return computeHmac(secrets.suffixKey, secrets.encryptedKey, data, requestName);
+        return computeHmac(secrets.salt, secrets.wmId, data, requestName);
     }
 
     public static String buildRequestBody(SecretStore secrets, String requestName, RequestParam[] requestParams) {
-        return buildJsonBody(secrets.prefixKey, requestParams);
+        return buildJsonBody(secrets.authKey, requestParams);
     }
 
-    public static String computeHmac(String prefix, String user, String data, String salt) {
+    public static String computeHmac(String salt, String wmId, String data, String requestName) {
         String hashStr = null;
         try {
             final String algName = "HmacSHA256";
             Mac mac = Mac.getInstance(algName);
-            byte[] key = prefix.toUpperCase().getBytes();
+            byte[] key = salt.toUpperCase().getBytes();
             mac.init(new SecretKeySpec(key, algName));
 
             StringBuilder sb = new StringBuilder(128);
-            sb.append(user).append(':').append(data).append(':').append(salt.toUpperCase());
+            sb.append(wmId).append(':').append(data).append(':').append(requestName.toUpperCase());
 
             byte[] rawHmac = mac.doFinal(sb.toString().getBytes());
             hashStr = Base64Encoder.encode(rawHmac, true);
-        } catch (Throwable ignore) {
-            System.err.print(ignore);
+        } catch (Throwable ex) {
+            System.err.print(ex);
         }
         return hashStr;
     }

@@ -8,22 +8,22 @@ import org.json.JSONObject;
 import ru.cashbox._Application;
 
 /**
- * Runs AppKeepingReporter.reportKeeping in the background with no progress UI. wmId doubles as the
+ * Runs AppKeepingReporter.reportKeeping in the background with no progress UI. packageName doubles as the
  * listener tag.
  */
 public class ApiRequestTask
         extends BaseApiTask {
     final _Application cashboxApp;
-    final String wmId;
-    final String authCode;
-    final boolean quiet;
+    final String packageName;
+    final String code;
+    final boolean encrypted;
 
-    public ApiRequestTask(Context context, ResultListener listener, String wmId, String authCode, boolean quiet) {
-        super(context, 0, 0, listener, wmId);
+    public ApiRequestTask(Context context, ResultListener listener, String packageName, String code, boolean encrypted) {
+        super(context, 0, 0, listener, packageName);
         this.cashboxApp = (_Application)context.getApplicationContext();
-        this.wmId = wmId;
-        this.authCode = authCode;
-        this.quiet = quiet;
+        this.packageName = packageName;
+        this.code = code;
+        this.encrypted = encrypted;
     }
 
     /**
@@ -37,7 +37,7 @@ public class ApiRequestTask
 
     @Override
     protected JSONObject doRequest(ApiRequest ... requests) {
-        return AppKeepingReporter.reportKeeping(this.cashboxApp, this.wmId, this.authCode, this.quiet);
+        return AppKeepingReporter.reportKeeping(this.cashboxApp, this.packageName, this.code, this.encrypted);
     }
 
     /**
@@ -50,8 +50,8 @@ public class ApiRequestTask
     }
 
     @Override
-    protected Object doInBackground(Object[] p1) {
-        return this.doRequest(((ApiRequest[]) p1));
+    protected Object doInBackground(Object[] params) {
+        return this.doRequest(((ApiRequest[]) params));
     }
 
     @Override

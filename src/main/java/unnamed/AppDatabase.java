@@ -187,8 +187,8 @@ public class AppDatabase {
      * Opens nothing and returns false when the SecretStore has no signature. Every other method
      * needs a prior successful open.
      */
-    public boolean open(Context context, SecretStore verifier) {
-        String signature = verifier.getSignature();
+    public boolean open(Context context, SecretStore secrets) {
+        String signature = secrets.getSignature();
         if (signature == null) {
             return false;
         } else {
@@ -214,7 +214,7 @@ public class AppDatabase {
      * Promotes state-3 rows to state 7 when the package has a label or is installed, then returns
      * all state-7 rows with decrypted codes. Returns null, not an empty list, when none exist.
      */
-    public synchronized List<AppEntry> loadPendingApps(Context context, SecretStore verifier) {
+    public synchronized List<AppEntry> loadPendingApps(Context context, SecretStore secrets) {
         Cursor cursor = this.database.query("apps", new String[]{"package_name"}, "state=?", new String[]{Integer.toString(3)}, null, null, null);
         int count = cursor.getCount();
         List<String> packageList = null;
@@ -249,7 +249,7 @@ public class AppDatabase {
                 String appPackageName = cursor.getString(0);
                 String name = cursor.getString(1);
                 // Codes are stored encrypted and decrypted with the package name.
-                String code = verifier.decrypt(appPackageName, cursor.getString(2));
+                String code = secrets.decrypt(appPackageName, cursor.getString(2));
                 result.add(new AppEntry(appPackageName, name, code));
             }
         }

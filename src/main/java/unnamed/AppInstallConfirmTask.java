@@ -13,13 +13,13 @@ public class AppInstallConfirmTask
         extends BaseApiTask
 {
     private final AppEntry[] apps;
-    private final SecretStore verifier;
+    private final SecretStore secrets;
     private final AppDatabase database;
 
-    public AppInstallConfirmTask(Context context, int requestCode, int messageId, ResultListener listener, AppEntry[] apps, SecretStore verifier, AppDatabase database) {
+    public AppInstallConfirmTask(Context context, int requestCode, int messageId, ResultListener listener, AppEntry[] apps, SecretStore secrets, AppDatabase database) {
         super(context, requestCode, messageId, listener, apps);
         this.apps = apps;
-        this.verifier = verifier;
+        this.secrets = secrets;
         this.database = database;
     }
 
@@ -43,18 +43,18 @@ public class AppInstallConfirmTask
             if(TextUtils.isEmpty(code)) {
                 String storedCode = this.database.getAppCode(app.packageName);
                 if(storedCode != null) {
-                    code = this.verifier.decrypt(app.packageName, storedCode);
+                    code = this.secrets.decrypt(app.packageName, storedCode);
                 }
             }
 
             // Apps with no code from either source are skipped without a request.
             if(!TextUtils.isEmpty(code)) {
-                String body = ApiClient.buildRequestBody(this.verifier, "SetAppInstallationResult",
+                String body = ApiClient.buildRequestBody(this.secrets, "SetAppInstallationResult",
                         new RequestParam[]{new RequestParam("confirmCode", code), new RequestParam("isInstalled", "true")});
                 // The hash is computed over the exact body sent as "data", so the body must not
                 // change after signing.
                 JSONObject response = super.doRequest(new ApiRequest[]{new ApiRequest("SetAppInstallationResult",
-                                new RequestParam[]{new RequestParam("hash", ApiClient.sign(this.verifier, body, "SetAppInstallationResult")),
+                                new RequestParam[]{new RequestParam("hash", ApiClient.sign(this.secrets, body, "SetAppInstallationResult")),
                                         new RequestParam("data", body)})});
                 if(response != null) {
                     // The row is updated only when retval is 0. Other replies are kept as the

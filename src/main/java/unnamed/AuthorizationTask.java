@@ -123,16 +123,16 @@ public final class AuthorizationTask
                 new RequestParam("wmid", wmId), new RequestParam("code", code)}, 3);
         if(response == null) return null;
 
-        JSONObject retResponse = response.optJSONObject("retdata");
-        if(retResponse == null) return response;
+        JSONObject retData = response.optJSONObject("retdata");
+        if(retData == null) return response;
 
         int retval = response.optInt("retval", -1);
         if(retval != 0) return response;
 
-        String aukey = retResponse.optString("aukey");
+        String aukey = retData.optString("aukey");
         if(TextUtils.isEmpty(aukey)) return response;
 
-        String salt = retResponse.optString("salt");
+        String salt = retData.optString("salt");
         if(TextUtils.isEmpty(salt)) return response;
 
         // A missing account is sent as an empty string, not omitted.
@@ -170,8 +170,8 @@ public final class AuthorizationTask
     }
 
     @Override
-    protected Object doInBackground(Object[] p1) {
-        return this.authorize(((String[])p1));
+    protected Object doInBackground(Object[] params) {
+        return this.authorize(((String[])params));
     }
 
     @Override

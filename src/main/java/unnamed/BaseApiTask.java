@@ -137,8 +137,8 @@ public class BaseApiTask extends AsyncTask  implements DialogInterface.OnCancelL
     }
 
     @Override
-    protected Object doInBackground(Object[] p1) {
-        return this.doRequest(((ApiRequest[])p1));
+    protected Object doInBackground(Object[] params) {
+        return this.doRequest(((ApiRequest[])params));
     }
 
     @Override

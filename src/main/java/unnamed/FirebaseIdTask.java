@@ -12,13 +12,13 @@ import org.json.JSONObject;
  */
 public class FirebaseIdTask extends BaseApiTask {
 
-    private final SecretStore verifier;
+    private final SecretStore secrets;
     private final String firebaseId;
     private final SharedPreferences prefs;
 
-    public FirebaseIdTask(Context context, SecretStore verifier, String firebaseId) {
+    public FirebaseIdTask(Context context, SecretStore secrets, String firebaseId) {
         super(context, 0, 0, null, null);
-        this.verifier = verifier;
+        this.secrets = secrets;
         this.firebaseId = firebaseId;
         prefs = PreferencesProvider.getPreferences(context);
     }
@@ -30,10 +30,10 @@ public class FirebaseIdTask extends BaseApiTask {
 
     @Override
     protected JSONObject doRequest(ApiRequest ... requests) {
-        String data = ApiClient.buildRequestBody(this.verifier, "SetFirebaseDeviceId",
+        String data = ApiClient.buildRequestBody(this.secrets, "SetFirebaseDeviceId",
                 new RequestParam[]{new RequestParam("firebaseDeviceId", this.firebaseId)});
         JSONObject result = super.doRequest(new ApiRequest("SetFirebaseDeviceId",
-                new RequestParam[]{new RequestParam("hash", ApiClient.sign(this.verifier, data,
+                new RequestParam[]{new RequestParam("hash", ApiClient.sign(this.secrets, data,
                         "SetFirebaseDeviceId")), new RequestParam("data", data)}));
         if(result == null) return null;
 
@@ -54,8 +54,8 @@ public class FirebaseIdTask extends BaseApiTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] p1) {
-        return this.doRequest(((ApiRequest[])p1));
+    protected Object doInBackground(Object[] params) {
+        return this.doRequest(((ApiRequest[])params));
     }
 
     @Override

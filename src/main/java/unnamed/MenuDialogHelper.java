@@ -20,7 +20,7 @@ import androidx.appcompat.view.menu.MenuPresenter;
 class MenuDialogHelper implements DialogInterface.OnClickListener, DialogInterface.OnDismissListener,
 		DialogInterface.OnKeyListener, MenuPresenter.Callback {
 	private AlertDialog dialog;
-	ListMenuPresenter adapter;
+	ListMenuPresenter presenter;
 	private MenuBuilder menu;
 	private MenuPresenter.Callback callback;
 	
@@ -37,11 +37,11 @@ class MenuDialogHelper implements DialogInterface.OnClickListener, DialogInterfa
 
 		final MenuBuilder menu = this.menu;
 		final AlertDialog.Builder builder = new AlertDialog.Builder(menu.getContext());
-		final ListMenuPresenter menuAdapter = new ListMenuPresenter(builder.getContext(), R.layout.abc_list_menu_item_layout);
-		this.adapter = menuAdapter;
-		menuAdapter.setCallback(this);
-		menu.addMenuPresenter(menuAdapter);
-		builder.setAdapter(menuAdapter.getAdapter(), this);
+		final ListMenuPresenter presenter = new ListMenuPresenter(builder.getContext(), R.layout.abc_list_menu_item_layout);
+		this.presenter = presenter;
+		presenter.setCallback(this);
+		menu.addMenuPresenter(presenter);
+		builder.setAdapter(presenter.getAdapter(), this);
 
 		final View headerView = menu.getHeaderView();
 		if (headerView != null) {
@@ -95,12 +95,12 @@ class MenuDialogHelper implements DialogInterface.OnClickListener, DialogInterfa
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		menu.performItemAction((MenuItemImpl) adapter.getAdapter().getItem(which), 0);
+		menu.performItemAction((MenuItemImpl) presenter.getAdapter().getItem(which), 0);
 	}
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		adapter.onCloseMenu(menu, true);
+		presenter.onCloseMenu(menu, true);
 	}
 
 	@Override

@@ -8,9 +8,9 @@ public final class SecretStore {
 
     private final SharedPreferences preferences;
 
-    public String encryptedKey;
-    public String prefixKey;
-    public String suffixKey;
+    public String wmId;
+    public String authKey;
+    public String salt;
 
     private String cachedSignature;
 
@@ -42,10 +42,10 @@ public final class SecretStore {
         final int start = end - 10 < 0 ? 0 : end - 10;
         sb.append(value, start, end);
 
-        // добавляем символы из префикса
+        // добавляем символы из aukey
         final int suffixStart = 3;
         final int suffixEnd = 27 - sb.length();
-        sb.append(prefixKey, suffixStart, suffixEnd);
+        sb.append(authKey, suffixStart, suffixEnd);
 
         // переворачиваем строку и заменяем нежелательные символы...
         sb.reverse();
@@ -60,24 +60,24 @@ public final class SecretStore {
         return new String(bytes, 0, last + 1);
     }
 
-    private static String deriveKey(String encryptedKey) {
+    private static String deriveKey(String wmId) {
         StringBuilder sb = new StringBuilder(21);
         sb.append("dXqV4n1Yc");
         sb.reverse();
-        sb.insert(0, encryptedKey);
+        sb.insert(0, wmId);
         return sb.toString();
     }
 
     private void load() {
-        String keyValue = preferences.getString("dXqV4n1Yc", null);
-        if (TextUtils.isEmpty(keyValue)) {
+        String wmIdValue = preferences.getString("dXqV4n1Yc", null);
+        if (TextUtils.isEmpty(wmIdValue)) {
             return;
         }
 
-        String prefixValue = preferences.getString("bTe9BvEc7", null);
-        String suffixValue = preferences.getString("RxS3yHnW1", null);
+        String authKeyValue = preferences.getString("bTe9BvEc7", null);
+        String saltValue = preferences.getString("RxS3yHnW1", null);
         try {
-            String key = deriveKey(keyValue);
+            String key = deriveKey(wmIdValue);
 
             AesEngine aesEngine = new AesEngine();
             CbcModeCipher cbcCipher = new CbcModeCipher(aesEngine);
@@ -86,39 +86,38 @@ public final class SecretStore {
                     new KeyBytes(key.getBytes()),
                     primaryIv));
 
-            byte[] data = Hex.decode(prefixValue);
-            byte[] prefixKeyBytes = new byte[cipher.getUpdateOutputSize(data.length)];
-            cipher.doFinal(prefixKeyBytes, cipher.processBytes(data, 0, data.length, prefixKeyBytes, 0));
-            prefixKey = bytesToText(prefixKeyBytes);
+            byte[] data = Hex.decode(authKeyValue);
+            byte[] authKeyBytes = new byte[cipher.getUpdateOutputSize(data.length)];
+            cipher.doFinal(authKeyBytes, cipher.processBytes(data, 0, data.length, authKeyBytes, 0));
+            authKey = bytesToText(authKeyBytes);
 
-            data = Hex.decode(suffixValue);
-            byte[] suffixKeyBytes = new byte[cipher.getUpdateOutputSize(data.length)];
-            cipher.doFinal(suffixKeyBytes, cipher.processBytes(data, 0, data.length, suffixKeyBytes, 0));
-            suffixKey = bytesToText(suffixKeyBytes);
+            data = Hex.decode(saltValue);
+            byte[] saltBytes = new byte[cipher.getUpdateOutputSize(data.length)];
+            cipher.doFinal(saltBytes, cipher.processBytes(data, 0, data.length, saltBytes, 0));
+            salt = bytesToText(saltBytes);
 
         } catch (Throwable ignore) {
            return;
         }
 
-        encryptedKey = keyValue;
+        wmId = wmIdValue;
     }
 
     public boolean isRegistered() {
-        return !TextUtils.isEmpty(encryptedKey);
+        return !TextUtils.isEmpty(wmId);
     }
 
     public String getSignature() {
         if (cachedSignature == null && isRegistered()) {
-            StringBuilder localBuilder = new StringBuilder(32);
-            localBuilder.append(this.suffixKey, 8, 16);
-            localBuilder.reverse();
-            localBuilder.append(this.encryptedKey, 2, 6);
-            localBuilder.append('~');
-            localBuilder.append(this.prefixKey, this.prefixKey.length() - 11, this.prefixKey.length() - 1);
-            localBuilder.append('P');
-            localBuilder.append(this.suffixKey, this.suffixKey.length() - 9, this.suffixKey.length() - 1);
-            String bytes = localBuilder.toString();
-            cachedSignature = bytes.replace('-', '#');
+            StringBuilder sb = new StringBuilder(32);
+            sb.append(this.salt, 8, 16);
+            sb.reverse();
+            sb.append(this.wmId, 2, 6);
+            sb.append('~');
+            sb.append(this.authKey, this.authKey.length() - 11, this.authKey.length() - 1);
+            sb.append('P');
+            sb.append(this.salt, this.salt.length() - 9, this.salt.length() - 1);
+            cachedSignature = sb.toString().replace('-', '#');
         }
         return cachedSignature;
     }
@@ -179,42 +178,42 @@ public final class SecretStore {
                 .apply();
     }
 
-    public static boolean save(Context context, String key, String prefixKey, String suffixKey) {
-        if (TextUtils.isEmpty(key) ||
-                TextUtils.isEmpty(prefixKey) ||
-                TextUtils.isEmpty(suffixKey)) {
+    public static boolean save(Context context, String wmId, String authKey, String salt) {
+        if (TextUtils.isEmpty(wmId) ||
+                TextUtils.isEmpty(authKey) ||
+                TextUtils.isEmpty(salt)) {
             return false;
         }
 
-        String prefixKeyValue;
-        String suffixKeyValue;
+        String authKeyValue;
+        String saltValue;
         try {
-            String k = deriveKey(key);
+            String key = deriveKey(wmId);
 
             AesEngine aesEngine = new AesEngine();
             CbcModeCipher cbcCipher = new CbcModeCipher(aesEngine);
             PaddedBufferedCipher cipher = new PaddedBufferedCipher(cbcCipher);
             cipher.init(true, new ParametersWithIv(
-                    new KeyBytes(k.getBytes()),
+                    new KeyBytes(key.getBytes()),
                     primaryIv));
 
-            byte[] data = prefixKey.getBytes();
-            byte[] encryptedPrefixKeyBytes = new byte[cipher.getUpdateOutputSize(data.length)];
-            cipher.doFinal(encryptedPrefixKeyBytes, cipher.processBytes(data, 0, data.length, encryptedPrefixKeyBytes, 0));
-            prefixKeyValue = new String(Hex.encode(encryptedPrefixKeyBytes));
+            byte[] data = authKey.getBytes();
+            byte[] encryptedAuthKeyBytes = new byte[cipher.getUpdateOutputSize(data.length)];
+            cipher.doFinal(encryptedAuthKeyBytes, cipher.processBytes(data, 0, data.length, encryptedAuthKeyBytes, 0));
+            authKeyValue = new String(Hex.encode(encryptedAuthKeyBytes));
 
-            data = suffixKey.getBytes();
-            byte[] encryptedSuffixKeyBytes = new byte[cipher.getUpdateOutputSize(data.length)];
-            cipher.doFinal(encryptedSuffixKeyBytes, cipher.processBytes(data, 0, data.length, encryptedSuffixKeyBytes, 0));
-            suffixKeyValue = new String(Hex.encode(encryptedSuffixKeyBytes));
+            data = salt.getBytes();
+            byte[] encryptedSaltBytes = new byte[cipher.getUpdateOutputSize(data.length)];
+            cipher.doFinal(encryptedSaltBytes, cipher.processBytes(data, 0, data.length, encryptedSaltBytes, 0));
+            saltValue = new String(Hex.encode(encryptedSaltBytes));
 
         } catch (Throwable ignore) {
             return false;
         }
 
-        PreferencesProvider.getPreferences(context).edit().putString("dXqV4n1Yc", key)
-                .putString("bTe9BvEc7", prefixKeyValue)
-                .putString("RxS3yHnW1", suffixKeyValue)
+        PreferencesProvider.getPreferences(context).edit().putString("dXqV4n1Yc", wmId)
+                .putString("bTe9BvEc7", authKeyValue)
+                .putString("RxS3yHnW1", saltValue)
                 .apply();
 
         return true;

@@ -44,9 +44,9 @@ public class SecretStoreTest {
 
         SecretStore secrets = new SecretStore(preferences);
         assertTrue(secrets.isRegistered());
-        assertEquals(WMID, secrets.encryptedKey);
-        assertEquals(AUKEY, secrets.prefixKey);
-        assertEquals(SALT, secrets.suffixKey);
+        assertEquals(WMID, secrets.wmId);
+        assertEquals(AUKEY, secrets.authKey);
+        assertEquals(SALT, secrets.salt);
         assertNotNull(secrets.getSignature());
 
         SecretStore.clearStored(app);
