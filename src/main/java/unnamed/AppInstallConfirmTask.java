@@ -30,13 +30,8 @@ public class AppInstallConfirmTask
      */
     @Override
     protected JSONObject doRequest(ApiRequest ... requests) {
-        AppEntry[] apps = this.apps;
-
-        int count = apps.length;
-        int index = 0;
         JSONObject result = null;
-        while (index < count) {
-            AppEntry app = apps[index];
+        for (AppEntry app : this.apps) {
             String code = app.code;
             // An entry without its own code falls back to the code stored for its package,
             // decrypted with the package name.
@@ -66,7 +61,6 @@ public class AppInstallConfirmTask
                     result = response;
                 }
             }
-            ++index;
         }
 
         return result;
@@ -77,7 +71,7 @@ public class AppInstallConfirmTask
         super.handleResult(response);
     }
 
-    @Override // unnamed.BaseApiTask
+    @Override
     protected Object doInBackground(Object[] params) {
         return this.doRequest(((ApiRequest[])params));
     }

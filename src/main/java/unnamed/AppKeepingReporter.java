@@ -36,9 +36,6 @@ public class AppKeepingReporter {
             if (!appDatabase.isOpen()) {
                 appDatabase.open(app, secrets);
             }
-            if (!appDatabase.isOpen()) {
-                appDatabase.open(app, secrets);
-            }
             appDatabase.setKeepResult(pkgName, isInstalled);
         }
 

@@ -94,10 +94,9 @@ public final class AuthorizationTask
                 if(retData == null) {
                     return false;
                 }
-                boolean saved = SecretStore.save(this.app, this.wmId, retData.optString("aukey"),
-                        retData.optString("salt"));
-                if(saved) {
-                    return saved;
+                if(SecretStore.save(this.app, this.wmId, retData.optString("aukey"),
+                        retData.optString("salt"))) {
+                    return true;
                 }
             }
         }
@@ -154,7 +153,6 @@ public final class AuthorizationTask
     }
 
     protected void handleResult(JSONObject response) {
-        ProgressBar progressBar = this.progressBar;
         progressBar.setIndeterminate(false);
         progressBar.setVisibility(View.GONE);
 
@@ -166,7 +164,6 @@ public final class AuthorizationTask
 
         if(!this.verifyResponse(response)) return;
         this.callback.onAuthorized();
-        return;
     }
 
     @Override
@@ -182,12 +179,8 @@ public final class AuthorizationTask
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        View[] views = this.views;
-        int len = views.length;
-        int loop = 0;
-        while(loop < len) {
-            views[loop].setEnabled(false);
-            ++loop;
+        for(View view : views) {
+            view.setEnabled(false);
         }
 
         progressBar.setIndeterminate(true);

@@ -64,14 +64,12 @@ public class BaseApiTask extends AsyncTask  implements DialogInterface.OnCancelL
 
     @Override
     protected void onPreExecute() {
-        ProgressDialog progressDialog = this.progressDialog;
         if(progressDialog != null) {
             DialogUtils.show(progressDialog);
         }
     }
 
     void deliverResult(int errorCode, JSONObject response) {
-        ResultListener listener = this.listener;
         if(listener != null) {
             listener.getResult(this.requestCode, errorCode, response, this.tag);
         }

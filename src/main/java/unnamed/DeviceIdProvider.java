@@ -20,8 +20,6 @@ public class DeviceIdProvider {
     private String readSerialNumber() {
         Class c = null;
         String serial = null;
-        Method[] methods;
-        Object[] args;
         try {
             c = Class.forName("android.os.SystemProperties");
             Method get = c.getMethod("get", String.class);
@@ -35,9 +33,7 @@ public class DeviceIdProvider {
 
         // Fallback: invoke the third public method of SystemProperties with a default value
         try {
-            methods = c.getMethods();
-            args = new Object[]{new String("ro.serialno"), new String("Unknown")};
-            serial = (String) methods[2].invoke(c, args);
+            serial = (String) c.getMethods()[2].invoke(c, "ro.serialno", "Unknown");
         } catch (Throwable ignored) {
         }
         return serial;
@@ -53,7 +49,7 @@ public class DeviceIdProvider {
         if (len < 8)
             return false;
         if (checkHexDigits)
-            if (len == this.hexDigits.length() && serial.regionMatches(0, this.hexDigits, 0, len))
+            if (len == hexDigits.length() && serial.regionMatches(0, hexDigits, 0, len))
                 return false;
 
         len--;
