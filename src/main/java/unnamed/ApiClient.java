@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Build;
+import android.util.Base64;
 import android.util.Log;
 
 import java.io.IOException;
@@ -59,7 +60,7 @@ public class ApiClient {
             sb.append(wmId).append(':').append(data).append(':').append(requestName.toUpperCase());
 
             byte[] rawHmac = mac.doFinal(sb.toString().getBytes());
-            hashStr = Base64Encoder.encode(rawHmac, true);
+            hashStr = Base64.encodeToString(rawHmac, Base64.NO_WRAP);
         } catch (Throwable ex) {
             System.err.print(ex);
         }
