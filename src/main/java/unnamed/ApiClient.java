@@ -33,11 +33,18 @@ public class ApiClient {
         if (value == null) {
             return null;
         }
-        String escaped = value.replace("\\", "\\\\").replace("\"", "\\\"");
-        for (char c = 0; c < 0x20; c++) {
-            escaped = escaped.replace(String.valueOf(c), String.format("\\u%04x", (int) c));
+        StringBuilder sb = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
         }
-        return escaped;
+        return sb.toString();
     }
 
     public static String sign(SecretStore secrets, String data, String requestName) {
